@@ -1,0 +1,4 @@
+package link.systemlukas.staffpanel.backend;
+
+/** How a broadcast is delivered. */
+public enum BroadcastMode { CHAT, TITLE, ACTIONBAR }
