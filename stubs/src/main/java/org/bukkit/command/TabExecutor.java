@@ -1,0 +1,5 @@
+// Stand-in for Paper's API: org.bukkit.command.TabExecutor.
+package org.bukkit.command;
+
+public interface TabExecutor extends TabCompleter, CommandExecutor {
+}
