@@ -106,7 +106,7 @@ public final class StaffPanelPlugin extends JavaPlugin {
                     getLogger());
             getLogger().info("Storage ready: " + runtime.settings().storage.type()
                     + ", schema version " + db.schemaVersion());
-        } catch (SQLException e) {
+        } catch (SQLException | com.zaxxer.hikari.pool.HikariPool.PoolInitializationException e) {
             getLogger().log(Level.SEVERE, "Cannot open the database (" + e.getMessage()
                     + "). StaffPanel is disabled; check storage in config.yml.");
             getServer().getPluginManager().disablePlugin(this);
