@@ -66,7 +66,7 @@ public final class ChatListener implements Listener {
     Bukkit.getConsoleSender().sendMessage(line);
   }
 
-  @EventHandler(priority = EventPriority.LOWEST)
+  @EventHandler(priority = EventPriority.LOWEST, ignoreCancelled = true)
   public void onChat(AsyncChatEvent event) {
     Player p = event.getPlayer();
     String text = PlainTextComponentSerializer.plainText().serialize(event.message());
