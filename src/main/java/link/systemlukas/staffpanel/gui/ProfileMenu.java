@@ -107,15 +107,16 @@ public final class ProfileMenu extends Menu {
         live(12, Action.PLAYERS_SPECTATE, Material.SPYGLASS, "gui.profile.spectate", tags, on,
                 (p, c) -> { p.closeInventory(); say(backend.spectate(p, ref)); });
         // Freeze and game mode reload afterwards because the plate shows both and the freeze tile
-        // glows while frozen.
+        // glows while frozen. The change runs on the target's scheduler a tick later, so the
+        // reload waits two ticks.
         live(13, Action.PLAYERS_FREEZE, Material.BLUE_ICE, "gui.profile.freeze", tags, on,
-                (p, c) -> { say(backend.toggleFreeze(p, ref)); reload(); });
+                (p, c) -> { say(backend.toggleFreeze(p, ref)); panel.sched().entityLater(p, this::reload, 2L); });
         live(14, Action.PLAYERS_HEAL, Material.GLISTERING_MELON_SLICE, "gui.profile.heal", tags, on,
                 (p, c) -> say(backend.heal(p, ref)));
         live(15, Action.PLAYERS_FEED, Material.COOKED_BEEF, "gui.profile.feed", tags, on,
                 (p, c) -> say(backend.feed(p, ref)));
         live(16, Action.PLAYERS_GAMEMODE, Material.GRASS_BLOCK, "gui.profile.gamemode", tags, on,
-                (p, c) -> { say(backend.cycleGameMode(p, ref)); reload(); });
+                (p, c) -> { say(backend.cycleGameMode(p, ref)); panel.sched().entityLater(p, this::reload, 2L); });
 
         // Row 3: inventories + clear, alts, chat log, notes count.
         live(19, Action.INVENTORY_VIEW, Material.CHEST, "gui.profile.inventory", tags, on,
