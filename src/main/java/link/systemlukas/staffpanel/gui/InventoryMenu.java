@@ -125,7 +125,7 @@ public final class InventoryMenu extends Menu {
             lore.addAll(panel.msg().plainList("gui.inventory.holding"));
             meta.lore(lore);
             shown.setItemMeta(meta);
-            set(3, shown);
+            set(6, shown);
         }
 
         // Mirrors the vanilla layout: storage indices 9-35 go to slots 9-35, and hotbar indices
