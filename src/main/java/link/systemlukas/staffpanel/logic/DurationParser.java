@@ -60,7 +60,8 @@ public final class DurationParser {
             if (m.start() != end) {
                 return OptionalLong.empty(); // junk between parts
             }
-            long value = Long.parseLong(m.group(1));
+            // Clamped just past the cap, so value * unit cannot overflow before the check below.
+            long value = Math.min(Long.parseLong(m.group(1)), MAX_MILLIS / unit(m.group(2)) + 1);
             total += value * unit(m.group(2));
             end = m.end();
             // Checked after every part so the running total stops at the ten-year cap.
