@@ -170,7 +170,7 @@ public final class StubServer implements Server {
     }
 
     public void run(String consoleLine) {
-        cmds.run(consoleLine.trim());
+        cmds.run(consoleLine.stripLeading()); // a trailing space matters to `tab`
     }
 
     public List<String> lines() {
