@@ -171,6 +171,21 @@ class SqlStoreTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"sqlite", "mysql"})
+    void chatLogNewestFirstAndPrunedAfterRetention(String type) throws Exception {
+        try (SqlStore s = open(type)) {
+            UUID other = UUID.randomUUID();
+            s.addChat(T, NOW - 15 * DAY, "world", "old");
+            s.addChat(T, NOW - 14 * DAY, "world", "edge");
+            s.addChat(T, NOW, "world", "new");
+            s.addChat(other, NOW, "world", "someone else");
+            assertEquals(List.of("new", "edge"), s.chatLog(T, 2).stream().map(Records.ChatLine::message).toList());
+            assertEquals(1, s.pruneChat(NOW - 14 * DAY));
+            assertEquals(List.of("new", "edge"), s.chatLog(T, 10).stream().map(Records.ChatLine::message).toList());
+        }
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"sqlite", "mysql"})
     void reportIsClaimedAndResolvedOnlyOnce(String type) throws Exception {
         try (SqlStore s = open(type)) {
             UUID first = UUID.randomUUID();
