@@ -161,10 +161,6 @@ final class StubPlayer extends StubEntity implements Player {
         compass = l.clone();
     }
 
-    @Override public Location getCompassTarget() {
-        return compass.clone();
-    }
-
     @Override public boolean getAllowFlight() {
         return allowFlight;
     }

@@ -23,8 +23,6 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     void setCompassTarget(@NotNull Location loc);
 
-    @NotNull Location getCompassTarget();
-
     @Override
     boolean isSneaking();
 

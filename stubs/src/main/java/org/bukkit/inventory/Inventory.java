@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ListIterator;
-import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -30,15 +29,6 @@ public interface Inventory extends Iterable<ItemStack> {
     @Nullable InventoryHolder getHolder(boolean useSnapshot);
 
     @NotNull List<HumanEntity> getViewers();
-
-    default boolean contains(@NotNull Material material) {
-        for (ItemStack item : getContents()) {
-            if (item != null && item.getType() == material) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Override
     default @NotNull ListIterator<ItemStack> iterator() {
