@@ -143,7 +143,9 @@ class PunishJobsTest {
             h.absent("KICK Bob");
             h.run("click Alice 47");
             h.until("show Alice", "Punishments: recent", "9: LIGHT_BLUE_CONCRETE x1 KICK Bob", "10: RED_CONCRETE x1 * BAN Carl");
-            h.run("click Alice 47", "wait 2", "click Alice 9 shift_left");
+            h.run("click Alice 47");
+            h.until("show Alice", "9: RED_CONCRETE x1 * BAN Carl");
+            h.run("click Alice 9 shift_left");
             h.expect("[Alice] [Staff] BAN of Carl lifted.");
             h.until("show Alice", "22: LIME_DYE x1 No punishments");
         }

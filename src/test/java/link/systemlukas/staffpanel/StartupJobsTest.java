@@ -88,7 +88,9 @@ class StartupJobsTest {
             h.expect("[Bob kicked] You are banned.");
             h.run("as Alice /note Bob keeps griefing");
             h.expect("[Alice] [Staff] Note saved for Bob.");
-            h.run("join Carl", "as Carl /report Bob", "wait 2", "click Carl 12");
+            h.run("join Carl", "as Carl /report Bob");
+            h.until("show Carl", "12: TNT_MINECART");
+            h.run("click Carl 12");
             h.expect("[Carl] [Staff] Report #1 against Bob sent.");
             h.run("as Alice /unban Bob");
             h.expect("[Alice] [Staff] BAN of Bob lifted.");
