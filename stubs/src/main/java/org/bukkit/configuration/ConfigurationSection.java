@@ -34,10 +34,6 @@ public interface ConfigurationSection {
 
     long getLong(@NotNull String path, long def);
 
-    double getDouble(@NotNull String path);
-
-    double getDouble(@NotNull String path, double def);
-
     boolean getBoolean(@NotNull String path);
 
     boolean getBoolean(@NotNull String path, boolean def);

@@ -189,18 +189,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public double getDouble(@NotNull String path) {
-        Number n = number(get(path));
-        return n == null ? 0D : n.doubleValue();
-    }
-
-    @Override
-    public double getDouble(@NotNull String path, double def) {
-        Number n = number(raw(path));
-        return n == null ? def : n.doubleValue();
-    }
-
-    @Override
     public boolean getBoolean(@NotNull String path) {
         return get(path) instanceof Boolean b && b;
     }
