@@ -73,6 +73,9 @@ class StaffToolsJobsTest {
             h.expect("[console] pickup Alice: cancelled");
             h.skip().run("quit Alice");
             h.absent("Alice left the game");
+            // Quitting ends the vanish, so the viewers' earlier hide is undone when she rejoins.
+            h.run("join Alice", "wait 2", "inv Bob");
+            h.expect("[Bob inv] sees: Carl, Dave, Alice");
         }
     }
 

@@ -66,20 +66,26 @@ public final class VanishService {
         }
     }
 
-    /** Brings a freshly joined player up to date with who is vanished. */
+    /**
+     * Brings a freshly joined player up to date with who is vanished, and everyone else online
+     * with the joined player, since a viewer keeps an earlier hide of a player across a relog.
+     */
     public void onJoin(Player joined) {
-        // Only vanished players need handling here, since Bukkit shows players to each other by
-        // default.
         for (UUID id : vanished) {
             Player v = Bukkit.getPlayer(id);
             if (v != null && !v.equals(joined)) {
                 apply(joined, v);
             }
         }
+        for (Player viewer : Bukkit.getOnlinePlayers()) {
+            if (!viewer.equals(joined)) {
+                sched.entity(viewer, () -> apply(viewer, joined));
+            }
+        }
     }
 
     public void drop(UUID id) {
-        // Removes the player from the set only; nobody's current visibility is re-applied.
+        // Removes the player from the set only; onJoin re-applies their visibility when they return.
         vanished.remove(id);
     }
 }
