@@ -44,6 +44,11 @@ public final class VanishService {
         } else {
             vanished.remove(target.getUniqueId());
         }
+        applyToAll(target);
+    }
+
+    /** Re-applies {@code target}'s visibility to everyone else online. */
+    private void applyToAll(Player target) {
         for (Player viewer : Bukkit.getOnlinePlayers()) {
             if (viewer.equals(target)) {
                 continue; // a player is never hidden from themselves
@@ -77,11 +82,7 @@ public final class VanishService {
                 apply(joined, v);
             }
         }
-        for (Player viewer : Bukkit.getOnlinePlayers()) {
-            if (!viewer.equals(joined)) {
-                sched.entity(viewer, () -> apply(viewer, joined));
-            }
-        }
+        applyToAll(joined);
     }
 
     public void drop(UUID id) {
