@@ -17,6 +17,17 @@ class DemoLanguageJobsTest {
             h.until("show Alice", "10: WRITABLE_BOOK x1 * #2 ZephyrZ | Reporter: Nova_Kai");
             h.run("click Alice 10", "wait 2", "click Alice 10");
             h.expect("[Alice] [Demo] [Staff] You claimed report #2 against ZephyrZ.");
+            // The item on the editor's virtual cursor goes back into the inventory when the editor is left.
+            h.run("as Alice /panel demo", "wait 2", "click Alice 19");
+            h.until("show Alice", "10: PLAYER_HEAD x1 Ashen_Wolf");
+            h.run("click Alice 10");
+            h.until("show Alice", "19: CHEST x1 Inventory");
+            h.run("click Alice 19 shift_left");
+            h.until("show Alice", "9: DIAMOND x11");
+            h.run("click Alice 9");
+            h.until("show Alice", "6: DIAMOND x11 Diamond | On your cursor");
+            h.run("click Alice 45", "wait 2", "click Alice 19 shift_left");
+            h.until("show Alice", "Inventory (edit)", "42: DIAMOND x11");
             h.run("as Alice /panel");
             h.expect("[Alice] [Staff] You lack the permission staffpanel.panel.use.");
         }

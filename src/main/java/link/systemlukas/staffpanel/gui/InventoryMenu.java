@@ -169,6 +169,14 @@ public final class InventoryMenu extends Menu {
         set(slot, shown, edit ? (p, c) -> edit(p, c, index) : null);
     }
 
+    /** The virtual cursor's item goes back into the first empty slot, so closing never loses it. */
+    @Override protected void onClosed() {
+        if (held == null) return;
+        ItemStack[] items = access.snapshot();
+        for (int i = 0; i < items.length && held != null; i++)
+            if (items[i] == null || items[i].getType().isAir()) held = access.swap(i, held);
+    }
+
     /** Slot edit. The virtual cursor swaps on LEFT and SHIFT_LEFT. */
     private void edit(Player p, ClickType click, int index) {
         // Clicks are ignored until access has loaded and while it is read-only.
