@@ -61,15 +61,21 @@ class PunishJobsTest {
     @Test
     void job8_liftingBanAndMute() throws Exception {
         try (Harness h = Harness.start()) {
-            h.run("op Alice", "join Alice", "join Bob", "join Carl", "as Alice /ban Carl grief", "as Alice /mute Bob spam");
+            h.run("op Alice", "join Alice", "join Bob", "join Carl", "as Alice /ban Carl grief", "as Alice /mute Bob spam", "wait 2", "as Alice /tempmute Bob 1h flood");
             h.expect("[Alice] [Staff] MUTE for Bob applied");
+            h.expect("[Alice] [Staff] TEMPMUTE for Bob applied");
             h.run("as Alice /unban Carl appealed");
             h.expect("[Alice] [Staff] BAN of Carl lifted.");
             h.run("join Carl");
             h.expect("[Alice] Carl joined the game");
+            // Lifting one of two mutes leaves the other in force.
+            h.run("as Alice /unmute Bob");
+            h.expect("[Alice] [Staff] MUTE of Bob lifted.");
+            h.run("chat Bob still");
+            h.expect("[Bob] [Staff] You are muted: flood");
             h.run("as Alice /unmute Bob");
             h.expect("[Bob] [Staff] You can chat again.");
-            h.expect("[Alice] [Staff] MUTE of Bob lifted.");
+            h.expect("[Alice] [Staff] TEMPMUTE of Bob lifted.");
             h.run("chat Bob thanks");
             h.expect("[Carl] Bob thanks");
             h.run("as Alice /unban Carl", "as Alice /unmute Bob");

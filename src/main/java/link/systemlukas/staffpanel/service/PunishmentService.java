@@ -262,11 +262,13 @@ public final class PunishmentService {
             }
             // Only mutes are held in memory; bans are read from the database at login.
             if (p.kind() == PunishmentKind.MUTE) {
-                // Stored as "checked, not muted" so the next mute() answers empty without a
-                // reload.
-                muteCache.put(p.target(), Optional.empty());
+                // Reloaded at once, since another active mute may remain; the player is told only
+                // when none does.
+                Optional<Punishment> left = PunishmentPolicy.strongest(db.blocking().activeFor(p.target(), now),
+                        PunishmentKind.MUTE, now);
+                muteCache.put(p.target(), left);
                 Player online = Bukkit.getPlayer(p.target());
-                if (online != null) {
+                if (online != null && left.isEmpty()) {
                     sched.entity(online, () -> online.sendMessage(m().chat("punish.you-unmuted")));
                 }
             }
