@@ -305,6 +305,10 @@ public final class PunishmentService {
         // Longer notes are cut, e.g. a 300-character note keeps its first 250 characters.
         String clean = note.length() > 250 ? note.substring(0, 250) : note;
         return db.async(s -> s.setAppeal(p.id(), clean)).thenApply(ok -> {
+            // A false result means no row changed, so nothing was saved.
+            if (!ok) {
+                return Result.fail(m().chat("punish.already-lifted"));
+            }
             audit.log(actor, "appeal-note", p.target(), p.targetName(), "#" + p.id() + ": " + clean);
             return Result.ok(m().chat("punish.appeal-saved", Messages.text("id", p.id())));
         });
