@@ -24,7 +24,6 @@ import link.systemlukas.staffpanel.service.PlayerDirectory;
 import link.systemlukas.staffpanel.service.PunishmentService;
 import link.systemlukas.staffpanel.util.Messages;
 
-import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -92,25 +91,25 @@ public final class PunishCommands implements CommandExecutor, TabCompleter {
                 case "unmute" -> lift(sender, actor, target, PunishmentKind.MUTE, args);
                 // Opening a menu touches the viewer, so it runs on the viewer's own scheduler
                 // rather than the global one this block is on.
-                case "punish" -> inGame(player, viewer -> viewer.getScheduler().run(panel.plugin(),
+                case "punish" -> inGame(sender, player, viewer -> viewer.getScheduler().run(panel.plugin(),
                         t -> new PunishMenu(panel, backend, viewer, target, viewer::closeInventory).open(), null));
-                case "history" -> inGame(player, viewer -> {
+                case "history" -> inGame(sender, player, viewer -> {
                     // Permission is tested before any menu is scheduled, and the refusal names the
                     // missing node.
                     if (!actor.can(Action.PUNISH_HISTORY)) sender.sendMessage(m().chat("error.no-permission", Messages.text("node", Action.PUNISH_HISTORY.node())));
                     else viewer.getScheduler().run(panel.plugin(), t -> new HistoryMenu(panel, backend, viewer, target, false, viewer::closeInventory).open(), null);
                 });
-                case "alts" -> inGame(player, viewer -> {
+                case "alts" -> inGame(sender, player, viewer -> {
                     if (!actor.can(Action.PLAYERS_ALTS)) sender.sendMessage(m().chat("error.no-permission", Messages.text("node", Action.PLAYERS_ALTS.node())));
                     else viewer.getScheduler().run(panel.plugin(), t -> new AltsMenu(panel, backend, viewer, target, viewer::closeInventory).open(), null);
                 });
-                case "chatlog" -> inGame(player, viewer -> {
+                case "chatlog" -> inGame(sender, player, viewer -> {
                     if (!actor.can(Action.CHAT_LOG)) sender.sendMessage(m().chat("error.no-permission", Messages.text("node", Action.CHAT_LOG.node())));
                     else viewer.getScheduler().run(panel.plugin(), t -> new ChatLogMenu(panel, backend, viewer, target, viewer::closeInventory).open(), null);
                 });
                 // endersee selects the ender chest. Both commands open the view with editable
                 // passed as false.
-                case "invsee", "endersee" -> inGame(player, viewer -> viewer.getScheduler().run(panel.plugin(),
+                case "invsee", "endersee" -> inGame(sender, player, viewer -> viewer.getScheduler().run(panel.plugin(),
                         t -> new InventoryMenu(panel, backend, viewer, target, cmd.equals("endersee"), false, viewer::closeInventory).open(), null));
                 case "note" -> note(sender, player, target, args);
                 default -> sender.sendMessage(m().chat("usage." + cmd));
@@ -119,9 +118,8 @@ public final class PunishCommands implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    private void inGame(Player p, Consumer<Player> run) {
-        // The players-only notice goes to the server console, not to the sender.
-        if (p == null) { Actor.of(Bukkit.getConsoleSender()).send(m().chat("error.players-only")); return; }
+    private void inGame(CommandSender sender, Player p, Consumer<Player> run) {
+        if (p == null) { sender.sendMessage(m().chat("error.players-only")); return; }
         run.accept(p);
     }
 
