@@ -67,8 +67,9 @@ public final class Prompts implements Listener {
         // one, its later expiry makes this task leave it alone.
         sched.entityLater(player, () -> {
             Pending p = pending.get(player.getUniqueId());
-            if (p != null && p.expires() <= System.currentTimeMillis()) {
-                pending.remove(player.getUniqueId());
+            // remove(key, value) fails once onChat has consumed the prompt, so only one of the
+            // two callbacks runs.
+            if (p != null && p.expires() <= System.currentTimeMillis() && pending.remove(player.getUniqueId(), p)) {
                 player.sendMessage(msg.get().chat("prompt.timeout"));
                 p.onCancel().run();
             }
