@@ -46,13 +46,15 @@ public final class FreezeService {
             return false;
         }
         frozen.add(target.getUniqueId());
-        since.put(target.getUniqueId(), System.currentTimeMillis());
+        Long at = System.currentTimeMillis();
+        since.put(target.getUniqueId(), at);
         Sounds.play(target, "block.glass.break", 1f, 0.7f);
         // Shown at once so the player does not wait for the first timer tick.
         remind(target);
-        // Re-show the freeze title every 2 seconds until unfrozen/offline.
+        // Re-show the freeze title every 2 seconds until unfrozen/offline. A later freeze puts a new
+        // boxed time, compared by identity even within the same millisecond, and so ends this timer.
         sched.entityTimer(target, task -> {
-            if (frozen.contains(target.getUniqueId()) && target.isOnline()) {
+            if (frozen.contains(target.getUniqueId()) && since.get(target.getUniqueId()) == at && target.isOnline()) {
                 remind(target);
             } else {
                 task.cancel();
