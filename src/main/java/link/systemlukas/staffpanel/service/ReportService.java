@@ -233,10 +233,8 @@ public final class ReportService {
             if (!ok) {
                 return Result.fail(m().chat("report.already-resolved", Messages.text("id", r.id())));
             }
-            if (actor.id() != null) {
-                // Only the resolving actor's assignment is cleared.
-                assigned.remove(actor.id());
-            }
+            // Whoever claimed this report loses it as their assignment, not the resolving actor.
+            assigned.values().removeIf(a -> a.id() == r.id());
             audit.log(actor, "report-resolve", r.target(), r.targetName(), "#" + r.id() + " " + outcome.name().toLowerCase() + ": " + text);
             Player reporter = Bukkit.getPlayer(r.reporter());
             if (reporter != null) {
