@@ -49,7 +49,7 @@ final class SandboxState {
         Npc(String name, int skin, int ping, long hours, String world) {
             // A name-based UUID, so a given name yields the same id in every session and after
             // resets. The prefix keeps it distinct from a UUID derived from the bare name.
-            this.id = UUID.nameUUIDFromBytes(("staffpanel-demo:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            this.id = UUID.nameUUIDFromBytes(("staffpanel-demo:" + name).getBytes(StandardCharsets.UTF_8));
             this.name = name;
             this.skin = skin;
             this.ping = ping;

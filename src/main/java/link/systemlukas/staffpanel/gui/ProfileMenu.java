@@ -69,7 +69,7 @@ public final class ProfileMenu extends Menu {
                 : "<#8B93A7>offline, last seen " + TimeFormat.ago(d.lastSeen(), now) + " ago</#8B93A7>";
         // Every item gets the same resolver array, so any profile message key may use any of these
         // placeholders. World and mode show "-" when they are null.
-        var tags = new net.kyori.adventure.text.minimessage.tag.resolver.TagResolver[]{
+        var tags = new TagResolver[]{
                 t("name", ref.name()),
                 Messages.markup("state", state),
                 t("playtime", TimeFormat.playtime(d.playtimeMillis())),
@@ -184,7 +184,7 @@ public final class ProfileMenu extends Menu {
      * When offline, the icon becomes grey dye with an extra offline line. The permission `need` is
      * still passed, and the click only plays the denied sound.
      */
-    private void live(int slot, Action need, Material m, String key, net.kyori.adventure.text.minimessage.tag.resolver.TagResolver[] tags,
+    private void live(int slot, Action need, Material m, String key, TagResolver[] tags,
                       boolean online, Menu.Handler h) {
         if (!online) {
             tile(slot, need, builder(Material.GRAY_DYE, key, tags)

@@ -31,9 +31,9 @@ public final class PunishMenu extends Menu {
     private static final int[] KIND_SLOTS = {10, 12, 14, 16};
     private static final PunishmentKind[] KINDS = {
             PunishmentKind.WARN, PunishmentKind.KICK, PunishmentKind.MUTE, PunishmentKind.BAN};
-    private static final org.bukkit.Material[] KIND_ICONS = {
-            org.bukkit.Material.GOLD_NUGGET, org.bukkit.Material.LEATHER_BOOTS,
-            org.bukkit.Material.NOTE_BLOCK, org.bukkit.Material.BARRIER};
+    private static final Material[] KIND_ICONS = {
+            Material.GOLD_NUGGET, Material.LEATHER_BOOTS,
+            Material.NOTE_BLOCK, Material.BARRIER};
     /**
      * 14 slots over two rows; configured reasons beyond the fourteenth are not shown.
      */
@@ -120,7 +120,7 @@ public final class PunishMenu extends Menu {
             // Presets are matched by id. A custom reason sets reasonId to null, so no preset
             // glows.
             boolean sel = r.id().equals(reasonId);
-            Items.Builder b = builder(Settings.iconOr(r.icon(), org.bukkit.Material.PAPER),
+            Items.Builder b = builder(Settings.iconOr(r.icon(), Material.PAPER),
                     "gui.punish.reason", t("name", r.name()), t("reason", r.reason()),
                     t("suggest", suggestion(r))).glow(sel);
             set(REASON_SLOTS[i], b.build(), (p, c) -> {
@@ -146,20 +146,20 @@ public final class PunishMenu extends Menu {
                 // A preset that fails to parse becomes -1, so clicking it resets the duration to
                 // unset, and it never glows.
                 long ms = DurationParser.parse(d).orElse(-1);
-                set(37 + i, builder(org.bukkit.Material.CLOCK, "gui.punish.duration",
+                set(37 + i, builder(Material.CLOCK, "gui.punish.duration",
                         t("duration", d)).glow(ms == duration && duration > 0).build(), (p, c) -> {
                     duration = ms;
                     Sounds.click(p);
                     refresh();
                 });
             }
-            set(42, builder(org.bukkit.Material.NETHER_STAR, "gui.punish.permanent")
+            set(42, builder(Material.NETHER_STAR, "gui.punish.permanent")
                     .glow(duration == 0).build(), (p, c) -> {
                 duration = 0;
                 Sounds.click(p);
                 refresh();
             });
-            set(43, builder(org.bukkit.Material.NAME_TAG, "gui.punish.custom-duration",
+            set(43, builder(Material.NAME_TAG, "gui.punish.custom-duration",
                     t("current", duration > 0 ? DurationParser.format(duration) : "-")).build(),
                     (p, c) -> panel.prompts().ask(p, "prompt.duration", text -> {
                         // Unparseable text leaves the duration unchanged and sends an error. The
@@ -174,7 +174,7 @@ public final class PunishMenu extends Menu {
                         open();
                     }, this::open));
         } else {
-            set(40, builder(org.bukkit.Material.LIGHT_GRAY_STAINED_GLASS_PANE, "gui.punish.no-duration").build());
+            set(40, builder(Material.LIGHT_GRAY_STAINED_GLASS_PANE, "gui.punish.no-duration").build());
         }
 
         // Footer row.
@@ -182,12 +182,12 @@ public final class PunishMenu extends Menu {
         // The IP toggle is shown only for bans, when the config allows IP bans and the viewer has
         // the permission.
         if (kind == PunishmentKind.BAN && cfg.allowIpBans && backend.can(viewer, Action.PUNISH_IPBAN)) {
-            set(47, builder(ipBan ? org.bukkit.Material.REDSTONE_TORCH : org.bukkit.Material.LEVER,
+            set(47, builder(ipBan ? Material.REDSTONE_TORCH : Material.LEVER,
                     "gui.punish.ipban").glow(ipBan).build(), (p, c) -> { ipBan = !ipBan; Sounds.click(p); refresh(); });
         }
-        set(48, builder(silent ? org.bukkit.Material.SCULK_SENSOR : org.bukkit.Material.BELL,
+        set(48, builder(silent ? Material.SCULK_SENSOR : Material.BELL,
                 "gui.punish.silent").glow(silent).build(), (p, c) -> { silent = !silent; Sounds.click(p); refresh(); });
-        set(51, builder(org.bukkit.Material.WRITABLE_BOOK, "gui.punish.custom-reason",
+        set(51, builder(Material.WRITABLE_BOOK, "gui.punish.custom-reason",
                 t("current", reason == null ? "-" : reason)).build(),
                 (p, c) -> panel.prompts().ask(p, "prompt.reason", text -> {
                     // Custom reasons are capped at 200 characters and clear the preset selection.
@@ -200,7 +200,7 @@ public final class PunishMenu extends Menu {
         // when requireReason is set.
         boolean ready = (!kind.lasting() || duration >= 0) && (reason != null || !cfg.requireReason);
         String hintKey = ready ? "gui.punish.confirm" : "gui.punish.incomplete";
-        set(49, builder(ready ? org.bukkit.Material.LIME_CONCRETE : org.bukkit.Material.RED_CONCRETE,
+        set(49, builder(ready ? Material.LIME_CONCRETE : Material.RED_CONCRETE,
                 hintKey,
                 t("label", label()), t("name", ref.name()),
                 t("reason", reason == null ? "-" : reason),

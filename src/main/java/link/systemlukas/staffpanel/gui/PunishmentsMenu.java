@@ -35,9 +35,9 @@ public final class PunishmentsMenu extends Menu {
         // The footer and toggle are drawn before the loading check, so the mode can be switched
         // while a load is running.
         footer();
-        set(4, builder(org.bukkit.Material.ANVIL, "gui.punishments.plate",
+        set(4, builder(Material.ANVIL, "gui.punishments.plate",
                 t("mode", raw(activeOnly ? "gui.punishments.mode-active" : "gui.punishments.mode-recent"))).build());
-        set(47, builder(activeOnly ? org.bukkit.Material.IRON_BARS : org.bukkit.Material.BOOK,
+        set(47, builder(activeOnly ? Material.IRON_BARS : Material.BOOK,
                 "gui.punishments.toggle").build(), (p, c) -> {
             activeOnly = !activeOnly;
             // Clearing entries makes the next build load the list for the new mode; the page
@@ -49,7 +49,7 @@ public final class PunishmentsMenu extends Menu {
         });
 
         if (entries == null) {
-            set(22, builder(org.bukkit.Material.CLOCK, "gui.inventory.loading").build());
+            set(22, builder(Material.CLOCK, "gui.inventory.loading").build());
             // Fetches at most 200 records.
             load(backend.punishments(activeOnly, 200), list -> {
                 entries = list;
@@ -59,7 +59,7 @@ public final class PunishmentsMenu extends Menu {
         }
         // An empty list shows only the marker; the loop below then draws nothing.
         if (entries.isEmpty()) {
-            set(22, item(org.bukkit.Material.LIME_DYE, "gui.punishments.empty"));
+            set(22, item(Material.LIME_DYE, "gui.punishments.empty"));
         }
         long now = System.currentTimeMillis();
         // Always at least one page; for example 37 entries give (37 + 35) / 36 = 2 pages. The
@@ -89,10 +89,10 @@ public final class PunishmentsMenu extends Menu {
         }
         // Previous and next buttons appear only when such a page exists.
         if (page > 0) {
-            set(48, item(org.bukkit.Material.SPECTRAL_ARROW, "gui.common.prev"), (p, c) -> { page--; refresh(); });
+            set(48, item(Material.SPECTRAL_ARROW, "gui.common.prev"), (p, c) -> { page--; refresh(); });
         }
         if (page < pages - 1) {
-            set(50, item(org.bukkit.Material.SPECTRAL_ARROW, "gui.common.next"), (p, c) -> { page++; refresh(); });
+            set(50, item(Material.SPECTRAL_ARROW, "gui.common.next"), (p, c) -> { page++; refresh(); });
         }
     }
 }

@@ -47,11 +47,11 @@ public final class ReportsMenu extends Menu {
      * Closed reports are always gray dye. Otherwise the matching category's icon is used, with
      * PAPER when no category id matches.
      */
-    static org.bukkit.Material iconFor(Settings cfg, Report r) {
-        if (r.closed()) return org.bukkit.Material.GRAY_DYE;
+    static Material iconFor(Settings cfg, Report r) {
+        if (r.closed()) return Material.GRAY_DYE;
         return cfg.categories.stream().filter(c -> c.id().equals(r.category()))
-                .map(c -> Settings.iconOr(c.icon(), org.bukkit.Material.PAPER))
-                .findFirst().orElse(org.bukkit.Material.PAPER);
+                .map(c -> Settings.iconOr(c.icon(), Material.PAPER))
+                .findFirst().orElse(Material.PAPER);
     }
 
     /**

@@ -68,8 +68,8 @@ public final class FreezeService {
         // No fade-in, then 2.5 s stay and 0.3 s fade-out. This outlasts the 2 s reminder period,
         // so the title never gaps between reminders.
         target.showTitle(Title.title(m.bare("freeze.title"), m.bare("freeze.subtitle"),
-                Title.Times.times(java.time.Duration.ZERO, java.time.Duration.ofMillis(2500),
-                        java.time.Duration.ofMillis(300))));
+                Title.Times.times(Duration.ZERO, Duration.ofMillis(2500),
+                        Duration.ofMillis(300))));
         target.sendMessage(m.chat("freeze.frozen"));
     }
 

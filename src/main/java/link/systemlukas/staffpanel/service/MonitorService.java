@@ -117,7 +117,7 @@ public final class MonitorService {
         // Bytes shifted right by 20 give MiB, e.g. 2,147,483,648 becomes 2048.
         long used = (rt.totalMemory() - rt.freeMemory()) >> 20;
         Records.Memory mem = new Records.Memory(used, rt.totalMemory() >> 20, rt.maxMemory() >> 20);
-        long uptime = java.lang.management.ManagementFactory.getRuntimeMXBean().getUptime();
+        long uptime = ManagementFactory.getRuntimeMXBean().getUptime();
         return new Records.MonitorSnapshot(copy, tps, mspt, mem, worlds, Bukkit.getOnlinePlayers().size(),
                 uptime, folia);
     }
@@ -158,7 +158,7 @@ public final class MonitorService {
                         }
                     }
                 }
-                all.sort(java.util.Comparator.comparingInt(Records.LagChunk::score).reversed());
+                all.sort(Comparator.comparingInt(Records.LagChunk::score).reversed());
                 // Copied out of the subList so the cache does not keep the full list alive. The
                 // cache is written before the timestamp, so a caller that sees a fresh time also
                 // sees the new list.

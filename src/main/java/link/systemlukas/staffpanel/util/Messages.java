@@ -117,7 +117,7 @@ public final class Messages {
 
     /** Italic-stripped lore block. */
     public List<Component> plainList(String key, TagResolver... resolvers) {
-        List<Component> out = new java.util.ArrayList<>();
+        List<Component> out = new ArrayList<>();
         for (String line : rawList(key)) {
             out.add(noItalic(MM.deserialize(line, resolvers)));
         }
