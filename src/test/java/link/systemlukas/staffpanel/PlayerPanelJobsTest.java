@@ -1,16 +1,10 @@
 package link.systemlukas.staffpanel;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
-import java.util.Arrays;
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 /** Jobs 3 to 6: the dashboard, the players list, a profile and the inventory views. */
 class PlayerPanelJobsTest {
 
-    /** Shows the player's open screen until every fragment is on it (menus load and redraw a tick later). */
     @Test
     void job3_dashboardNumbersLocksAndToggles() throws Exception {
         try (Harness h = Harness.start()) {

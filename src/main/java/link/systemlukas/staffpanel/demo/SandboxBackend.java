@@ -395,7 +395,6 @@ final class SandboxBackend implements PanelBackend {
                 : kind.lasting() ? " [permanent]" : ""));
 
         // Put the matching screen in front of the caller so the effect is something you can SEE.
-        long finalNow = now;
         if (kind == PunishmentKind.WARN) {
             actor.showTitle(Title.title(m().bare("punish.warn-title"),
                     m().bare("punish.warn-subtitle", Messages.text("reason", reason))));

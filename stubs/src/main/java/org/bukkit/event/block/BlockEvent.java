@@ -2,7 +2,6 @@
 package org.bukkit.event.block;
 
 import org.bukkit.event.Event;
-import org.jetbrains.annotations.NotNull;
 
 public abstract class BlockEvent extends Event {
     protected BlockEvent() {

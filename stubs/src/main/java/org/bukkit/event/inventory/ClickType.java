@@ -1,8 +1,6 @@
 // Stand-in for Paper's API: org.bukkit.event.inventory.ClickType.
 package org.bukkit.event.inventory;
 
-import org.jetbrains.annotations.NotNull;
-
 public enum ClickType {
     LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT, WINDOW_BORDER_LEFT, WINDOW_BORDER_RIGHT, MIDDLE, NUMBER_KEY, DOUBLE_CLICK, DROP,
     CONTROL_DROP, CREATIVE, SWAP_OFFHAND, UNKNOWN;

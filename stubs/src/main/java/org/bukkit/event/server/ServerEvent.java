@@ -2,7 +2,6 @@
 package org.bukkit.event.server;
 
 import org.bukkit.event.Event;
-import org.jetbrains.annotations.NotNull;
 
 public abstract class ServerEvent extends Event {
     public ServerEvent() {
