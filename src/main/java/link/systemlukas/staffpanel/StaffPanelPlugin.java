@@ -150,9 +150,8 @@ public final class StaffPanelPlugin extends JavaPlugin {
         pm.registerEvents(new VanishListener(vanish), this);
 
         // Commands.
-        var panelCmd = new PanelCommand(panel, () -> runtime, backend, directory, reports,
-                () -> demo, this::reloadAll, getPluginMeta().getVersion());
-        bind("panel", panelCmd);
+        bind("panel", new PanelCommand(panel, () -> runtime, backend, directory, reports,
+                () -> demo, this::reloadAll, getPluginMeta().getVersion()));
         bind("report", new ReportCommand(panel, () -> runtime, backend, directory));
         var punishCommands = new PunishCommands(panel, () -> runtime, directory, punishments, backend);
         // Every name here must be declared in plugin.yml. Otherwise bind throws and onEnable

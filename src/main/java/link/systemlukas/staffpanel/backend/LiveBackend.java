@@ -519,11 +519,10 @@ public final class LiveBackend implements PanelBackend {
         for (ItemStack it : t.getInventory().getContents()) {
             if (it != null && !it.getType().isAir()) items++;
         }
-        final int count = items;
         sched.entity(t, () -> t.getInventory().clear());
-        audit.log(Actor.of(actor), "clear", t.getUniqueId(), t.getName(), count + " stacks removed");
+        audit.log(Actor.of(actor), "clear", t.getUniqueId(), t.getName(), items + " stacks removed");
         return Result.ok(m().chat("tools.cleared", Messages.text("name", t.getName()),
-                Messages.text("count", Integer.valueOf(count))));
+                Messages.text("count", items)));
     }
 
     @Override
@@ -539,7 +538,7 @@ public final class LiveBackend implements PanelBackend {
         World w = r.world() == null ? null : Bukkit.getWorld(r.world());
         if (w == null) return Result.fail(m().chat("tools.no-location"));
         actor.teleportAsync(new Location(w, r.x(), r.y(), r.z()));
-        return Result.ok(m().chat("tools.teleported-spot", Messages.text("id", Long.valueOf(r.id()))));
+        return Result.ok(m().chat("tools.teleported-spot", Messages.text("id", r.id())));
     }
 
     // --- monitor ---------------------------------------------------------------------
@@ -557,7 +556,7 @@ public final class LiveBackend implements PanelBackend {
         audit.log(Actor.of(actor), "teleport-chunk", null, null,
                 chunk.world() + " " + chunk.cx() + "," + chunk.cz());
         return Result.ok(m().chat("tools.teleported-chunk",
-                Messages.text("x", Integer.valueOf(x)), Messages.text("z", Integer.valueOf(z))));
+                Messages.text("x", x), Messages.text("z", z)));
     }
 
     // --- staff mode ------------------------------------------------------------------
@@ -595,7 +594,7 @@ public final class LiveBackend implements PanelBackend {
         audit.log(Actor.of(actor), "slowmode", null, null, s + "s");
         broadcastKey(s == 0 ? "chat.slowmode-off" : "chat.slowmode-on", Messages.text("seconds", s));
         return Result.ok(m().chat(s == 0 ? "chat.slowmode-off" : "chat.slowmode-on",
-                Messages.text("seconds", Integer.valueOf(s))));
+                Messages.text("seconds", s)));
     }
 
     // --- tools -----------------------------------------------------------------------

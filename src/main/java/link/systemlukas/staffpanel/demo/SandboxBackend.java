@@ -351,7 +351,7 @@ final class SandboxBackend implements PanelBackend {
                 new WorldStat("world_the_end", "THE_END", 97, 43, 3,
                         (int) s.npcs.stream().filter(n -> n.online && n.world.equals("world_the_end")).count()));
         return new MonitorSnapshot(samples, cur[0], cur[1], new Memory(used, 2048, 2048),
-                worlds, (int) (online), 77 * 60L * 60 * 1000 + (now - s.created), false);
+                worlds, (int) online, 77 * 60L * 60 * 1000 + (now - s.created), false);
     }
 
     @Override

@@ -78,11 +78,10 @@ public final class HistoryMenu extends Menu {
             Messages.text("id", p.id()),
             Messages.text("server", p.server() == null ? "-" : p.server())
         };
-        Items.Builder b = Items.of(iconFor(p, now))
+        return Items.of(iconFor(p, now))
             .name(panel.msg().plain(withTarget ? "gui.history.entry-target.name" : "gui.history.entry.name", tags))
             .lore(panel.msg().plainList("gui.history.entry.lore", tags))
             .glow(p.active(now));
-        return b;
     }
 
     @Override

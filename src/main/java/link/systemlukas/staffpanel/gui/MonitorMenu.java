@@ -124,7 +124,7 @@ public final class MonitorMenu extends Menu {
             TpsGraph.Band band = showMspt ? TpsGraph.msptBand(v) : TpsGraph.tpsBand(v);
             // The newest column is the rightmost (c = 8), which gives 0 and shows "now". Column 0
             // is 8 windows old.
-            long agoSec = (long) (COLUMNS - 1 - c) * window;
+            long agoSec = (COLUMNS - 1 - c) * window;
             for (int level = 0; level < LEVELS; level++) {
                 // Level 0 maps to row 4 (slots 36–44) and level 3 to row 1 (slots 9–17), so bars
                 // grow upward. Row 0 is left for the plate and gauge and row 5 for the footer.

@@ -6,7 +6,6 @@ import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Supplier;
 
 import link.systemlukas.staffpanel.backend.LiveBackend;
-import link.systemlukas.staffpanel.backend.Result;
 import link.systemlukas.staffpanel.config.Runtime;
 import link.systemlukas.staffpanel.gui.MainMenu;
 import link.systemlukas.staffpanel.gui.Panel;
@@ -158,8 +157,7 @@ public final class StaffModeListener implements Listener {
     switch (tool) {
       case "random-teleport" -> randomTeleport(p, m);
       case "vanish" -> {
-        Result res = backend.toggleVanish(p);
-        p.sendMessage(res.message());
+        p.sendMessage(backend.toggleVanish(p).message());
         p.getInventory().setItem(slotOf(tool), StaffKit.item("vanish", m, backendVanished(p)));
         Sounds.click(p);
       }
