@@ -667,7 +667,7 @@ public final class LiveBackend implements PanelBackend {
                     default -> { }
                 }
                 // The bell sound plays for every mode, including the empty default branch.
-                Sounds.play(p, "block.note_block.bell", 0.7f, 1.2f);
+                Sounds.play(p, Sounds.ALERT, 0.7f, 1.2f);
             });
         }
         // The audit line stores the plain text, with the markup stripped.

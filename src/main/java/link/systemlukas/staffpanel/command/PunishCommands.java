@@ -84,7 +84,7 @@ public final class PunishCommands implements CommandExecutor, TabCompleter {
                     var d = DurationParser.parse(args[1]);
                     // Both an unparsable duration and a zero duration are refused, so a temp
                     // command never sends 0, the value that plain ban and mute use.
-                    if (d.isEmpty() || d.getAsLong() == 0) { sender.sendMessage(m().chat("error.bad-duration")); return; }
+                    if (d.isEmpty() || d.getAsLong() == DurationParser.PERMANENT) { sender.sendMessage(m().chat("error.bad-duration")); return; }
                     punish(sender, actor, target, cmd, args, 2, d.getAsLong());
                 }
                 case "unban" -> lift(sender, actor, target, PunishmentKind.BAN, args);
@@ -134,7 +134,7 @@ public final class PunishCommands implements CommandExecutor, TabCompleter {
 
     /** {@code from} is the index of the first reason word; ban and mute pass duration 0, other kinds -1. */
     private void punish(CommandSender sender, Actor actor, Records.PlayerRef target, String cmd, String[] args, int from) {
-        punish(sender, actor, target, cmd, args, from, cmd.equals("ban") || cmd.equals("mute") ? 0L : -1L);
+        punish(sender, actor, target, cmd, args, from, cmd.equals("ban") || cmd.equals("mute") ? DurationParser.PERMANENT : -1L);
     }
 
     private void punish(CommandSender sender, Actor actor, Records.PlayerRef target, String cmd, String[] args, int from, long duration) {

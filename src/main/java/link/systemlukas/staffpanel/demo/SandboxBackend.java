@@ -410,7 +410,7 @@ final class SandboxBackend implements PanelBackend {
         } else {
             actor.sendMessage(m().bare("demo.preview-mute"));
         }
-        Sounds.play(actor, "entity.iron_golem.hurt", 0.6f, 1.1f);
+        Sounds.play(actor, Sounds.PUNISH, 0.6f, 1.1f);
         return done(ok("punish.applied", Messages.text("label", p.label()),
                 Messages.text("name", n.name), Messages.text("id", p.id())));
     }
@@ -554,7 +554,7 @@ final class SandboxBackend implements PanelBackend {
             // Show the freeze screen on the caller.
             actor.showTitle(Title.title(m().bare("freeze.title"), m().bare("freeze.subtitle"),
                     Title.Times.times(Duration.ofMillis(100), Duration.ofMillis(2600), Duration.ofMillis(300))));
-            Sounds.play(actor, "block.glass.break", 0.8f, 0.7f);
+            Sounds.play(actor, Sounds.FREEZE, 0.8f, 0.7f);
         }
         return ok(n.frozen ? "demo.sim-freeze-on" : "tools.unfrozen", Messages.text("name", n.name));
     }
@@ -672,7 +672,7 @@ final class SandboxBackend implements PanelBackend {
             // Any other mode shows nothing, yet still plays the sound and is audited.
             default -> { }
         }
-        Sounds.play(actor, "block.note_block.bell", 0.7f, 1.2f);
+        Sounds.play(actor, Sounds.ALERT, 0.7f, 1.2f);
         audit("broadcast", null, mode.name().toLowerCase());
         return ok("demo.sim-broadcast");
     }

@@ -86,7 +86,7 @@ public abstract class Menu implements InventoryHolder {
         // screen.
         draw();
         viewer.openInventory(inventory);
-        Sounds.play(viewer, "block.ender_chest.open", 0.35f, 1.5f);
+        Sounds.play(viewer, Sounds.OPEN, 0.35f, 1.5f);
         int ticks = refreshTicks();
         if (ticks > 0) {
             // The timer stops itself once this menu is no longer open. Nothing else cancels it.

@@ -89,10 +89,10 @@ public final class PlayersMenu extends Menu {
 
         footer();
         if (page > 0) {
-            set(48, item(Material.SPECTRAL_ARROW, "gui.common.prev"), (p, c) -> { page--; Sounds.play(p, "item.book.page_turn", 0.5F, 1.0F); refresh(); });
+            set(48, item(Material.SPECTRAL_ARROW, "gui.common.prev"), (p, c) -> { page--; Sounds.play(p, Sounds.PAGE, 0.5F, 1.0F); refresh(); });
         }
         if (page < pages - 1) {
-            set(50, item(Material.SPECTRAL_ARROW, "gui.common.next"), (p, c) -> { page++; Sounds.play(p, "item.book.page_turn", 0.5F, 1.0F); refresh(); });
+            set(50, item(Material.SPECTRAL_ARROW, "gui.common.next"), (p, c) -> { page++; Sounds.play(p, Sounds.PAGE, 0.5F, 1.0F); refresh(); });
         }
 
         set(47, builder(Material.HOPPER, "gui.players.sort",

@@ -62,7 +62,7 @@ public final class Prompts implements Listener {
                 new Pending(onText, onCancel, System.currentTimeMillis() + TIMEOUT_MILLIS));
         player.sendMessage(msg.get().chat(promptKey));
         player.sendMessage(msg.get().chat("prompt.cancel-hint"));
-        Sounds.play(player, "block.note_block.hat", 0.8F, 1.6F);
+        Sounds.play(player, Sounds.TICK, 0.8F, 1.6F);
         // The task compares expiry times rather than identity. If a newer prompt has replaced this
         // one, its later expiry makes this task leave it alone.
         sched.entityLater(player, () -> {

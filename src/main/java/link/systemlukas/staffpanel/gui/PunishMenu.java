@@ -66,8 +66,8 @@ public final class PunishMenu extends Menu {
         return switch (kind) {
             case WARN -> "WARN";
             case KICK -> "KICK";
-            case MUTE -> duration == 0 ? "MUTE" : duration > 0 ? "TEMPMUTE" : "MUTE (?)";
-            case BAN -> ipBan ? "IPBAN" : duration == 0 ? "BAN" : duration > 0 ? "TEMPBAN" : "BAN (?)";
+            case MUTE -> duration == DurationParser.PERMANENT ? "MUTE" : duration > 0 ? "TEMPMUTE" : "MUTE (?)";
+            case BAN -> ipBan ? "IPBAN" : duration == DurationParser.PERMANENT ? "BAN" : duration > 0 ? "TEMPBAN" : "BAN (?)";
         };
     }
 
@@ -154,8 +154,8 @@ public final class PunishMenu extends Menu {
                 });
             }
             set(42, builder(Material.NETHER_STAR, "gui.punish.permanent")
-                    .glow(duration == 0).build(), (p, c) -> {
-                duration = 0;
+                    .glow(duration == DurationParser.PERMANENT).build(), (p, c) -> {
+                duration = DurationParser.PERMANENT;
                 Sounds.click(p);
                 refresh();
             });
@@ -204,7 +204,7 @@ public final class PunishMenu extends Menu {
                 hintKey,
                 t("label", label()), t("name", ref.name()),
                 t("reason", reason == null ? "-" : reason),
-                t("duration", duration < 0 ? "-" : duration == 0 ? "permanent" : DurationParser.format(duration)),
+                t("duration", duration < 0 ? "-" : duration == DurationParser.PERMANENT ? "permanent" : DurationParser.format(duration)),
                 Messages.markup("hint", ready ? "<#34D399>Click to apply" : "<#F43F5E>Pick a reason"
                         + (kind.lasting() ? " and a duration" : "")))
                 .glow(ready).build(), (p, c) -> {

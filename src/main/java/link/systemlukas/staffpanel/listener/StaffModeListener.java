@@ -155,15 +155,15 @@ public final class StaffModeListener implements Listener {
     }
     Messages m = runtime.get().messages();
     switch (tool) {
-      case "random-teleport" -> randomTeleport(p, m);
-      case "vanish" -> {
+      case StaffKit.RANDOM_TP -> randomTeleport(p, m);
+      case StaffKit.VANISH -> {
         p.sendMessage(backend.toggleVanish(p).message());
-        p.getInventory().setItem(slotOf(tool), StaffKit.item("vanish", m, backendVanished(p)));
+        p.getInventory().setItem(slotOf(tool), StaffKit.item(StaffKit.VANISH, m, backendVanished(p)));
         Sounds.click(p);
       }
-      case "panel" -> new MainMenu(panel, backend, p).open();
-      case "exit" -> p.sendMessage(backend.toggleStaffMode(p).message());
-      case "report-compass" -> compass(p, m);
+      case StaffKit.PANEL -> new MainMenu(panel, backend, p).open();
+      case StaffKit.EXIT -> p.sendMessage(backend.toggleStaffMode(p).message());
+      case StaffKit.COMPASS -> compass(p, m);
       default -> {}
     }
   }
@@ -195,9 +195,9 @@ public final class StaffModeListener implements Listener {
       return;
     }
     Records.PlayerRef ref = new Records.PlayerRef(target.getUniqueId(), target.getName());
-    if (tool.equals("freeze")) {
+    if (tool.equals(StaffKit.FREEZE)) {
       p.sendMessage(backend.toggleFreeze(p, ref).message());
-    } else if (tool.equals("inspect")) {
+    } else if (tool.equals(StaffKit.INSPECT)) {
       new ProfileMenu(panel, backend, p, ref, () -> p.closeInventory()).open();
     }
   }
@@ -219,7 +219,7 @@ public final class StaffModeListener implements Listener {
     Player pick = candidates.get(ThreadLocalRandom.current().nextInt(candidates.size()));
     p.teleportAsync(pick.getLocation());
     p.sendMessage(m.chat("staffmode.random-tp", Messages.text("name", pick.getName())));
-    Sounds.play(p, "block.note_block.chime", 0.8f, 1.6f);
+    Sounds.play(p, Sounds.OK, 0.8f, 1.6f);
   }
 
   private void compass(Player p, Messages m) {

@@ -48,7 +48,7 @@ public final class FreezeService {
         frozen.add(target.getUniqueId());
         Long at = System.currentTimeMillis();
         since.put(target.getUniqueId(), at);
-        Sounds.play(target, "block.glass.break", 1f, 0.7f);
+        Sounds.play(target, Sounds.FREEZE, 1f, 0.7f);
         // Shown at once so the player does not wait for the first timer tick.
         remind(target);
         // Re-show the freeze title every 2 seconds until unfrozen/offline. A later freeze puts a new

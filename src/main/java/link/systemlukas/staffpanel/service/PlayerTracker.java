@@ -87,7 +87,7 @@ public final class PlayerTracker {
      * Bit 1 is panel use and bit 2 is immune, so a player with both scores 3.
      */
     public static int flags(Player p) {
-        return (p.hasPermission("staffpanel.panel.use") ? 1 : 0)
-                | (p.hasPermission("staffpanel.immune") ? 2 : 0);
+        return (p.hasPermission("staffpanel.panel.use") ? Records.KnownPlayer.STAFF : 0)
+                | (p.hasPermission("staffpanel.immune") ? Records.KnownPlayer.IMMUNE : 0);
     }
 }

@@ -177,13 +177,13 @@ public final class PunishmentService {
                     case BAN, KICK -> online.kick(screen(p));
                     case MUTE -> {
                         online.sendMessage(m().chat("punish.you-muted", tags));
-                        Sounds.play(online, "entity.iron_golem.hurt", 1f, 0.8f);
+                        Sounds.play(online, Sounds.PUNISH, 1f, 0.8f);
                     }
                     case WARN -> {
                         online.showTitle(Title.title(
                                 m().bare("punish.warn-title"), m().bare("punish.warn-subtitle", tags)));
                         online.sendMessage(m().chat("punish.you-warned", tags));
-                        Sounds.play(online, "entity.iron_golem.hurt", 1f, 0.6f);
+                        Sounds.play(online, Sounds.PUNISH, 1f, 0.6f);
                     }
                     default -> {
                     }

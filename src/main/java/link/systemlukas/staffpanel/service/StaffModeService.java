@@ -82,7 +82,7 @@ public final class StaffModeService {
         if (cfg.vanishOnEnter) {
             vanish.set(p, true);
         }
-        Sounds.play(p, "block.note_block.chime", 1f, 1.4f);
+        Sounds.play(p, Sounds.OK, 1f, 1.4f);
         return true;
     }
 
@@ -91,7 +91,7 @@ public final class StaffModeService {
             // Leaving staff mode always unvanishes, even if the player was vanished before
             // entering.
             vanish.set(p, false);
-            Sounds.play(p, "block.ender_chest.close", 1f, 1.2f);
+            Sounds.play(p, Sounds.CLOSE, 1f, 1.2f);
         }
     }
 
