@@ -132,8 +132,8 @@ final class Schedulers {
         all.forEach(Task::cancel);
     }
 
-    private static void positive(long delay, String what) {
-        if (delay <= 0) throw new IllegalArgumentException(what + " must be > 0");
+    private static void positive(long ticks, String what) {
+        if (ticks <= 0) throw new IllegalArgumentException(what + " must be > 0");
     }
 
     final class Global implements GlobalRegionScheduler {

@@ -53,21 +53,21 @@ public interface PanelBackend {
     CompletableFuture<List<Punishment>> history(UUID uuid);
 
     /**
-     * active chooses current or past punishments; page chooses which slice of the list is
-     * returned.
+     * activeOnly keeps the punishments still in force; otherwise the most recent of any state are
+     * returned. limit caps how many are returned.
      */
-    CompletableFuture<List<Punishment>> punishments(boolean active, int page);
+    CompletableFuture<List<Punishment>> punishments(boolean activeOnly, int limit);
 
     CompletableFuture<List<Records.Note>> notes(UUID uuid);
 
     CompletableFuture<List<Records.AltEntry>> alts(UUID uuid);
 
-    CompletableFuture<List<Records.ChatLine>> chatLog(UUID uuid, int page);
+    CompletableFuture<List<Records.ChatLine>> chatLog(UUID uuid, int limit);
 
     // Reports
-    CompletableFuture<List<Report>> reports(Report.Status status, int page);
+    CompletableFuture<List<Report>> reports(Report.Status status, int limit);
 
-    CompletableFuture<List<Records.AuditEntry>> audit(int page);
+    CompletableFuture<List<Records.AuditEntry>> audit(int limit);
 
     // Staff activity
     CompletableFuture<List<Records.StaffEntry>> staff();
@@ -75,7 +75,7 @@ public interface PanelBackend {
     // Server monitor
     Records.MonitorSnapshot monitor();
 
-    CompletableFuture<List<Records.LagChunk>> lagChunks(int page);
+    CompletableFuture<List<Records.LagChunk>> lagChunks(int limit);
 
     Records.ToolsState tools();
 

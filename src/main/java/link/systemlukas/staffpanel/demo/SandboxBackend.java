@@ -111,17 +111,16 @@ final class SandboxBackend implements PanelBackend {
 
     /** TPS / MSPT as a function of time — calm most of the time, with intermittent believable dips. */
     private static double[] pulse(long now) {
-        // Local s here is the dip depth, not the state field; this method is static and never
-        // reads state. Three sine waves with periods of tens of seconds sum to w in [-1.45, 1.45].
+        // Three sine waves with periods of tens of seconds sum to w in [-1.45, 1.45].
         double w = 0.9 * Math.sin(now / 53000.0) + 0.35 * Math.sin(now / 17000.0) + 0.20 * Math.sin(now / 5300.0);
-        // Worked example: at the peak w = 1.45, s = (1.45 - 0.55) * 5.5 = 4.95; for w at or below
-        // 0.55, s is 0 and TPS sits at 19.99.
-        double s = Math.max(0.0, w - 0.55) * 5.5; // dips only when the waves align
+        // Worked example: at the peak w = 1.45, dip = (1.45 - 0.55) * 5.5 = 4.95; for w at or below
+        // 0.55, dip is 0 and TPS sits at 19.99.
+        double dip = Math.max(0.0, w - 0.55) * 5.5; // dips only when the waves align
         // With the current amplitudes TPS ranges from 19.99 down to about 15.04.
-        double tps = Math.max(11.5, 19.99 - s);
+        double tps = Math.max(11.5, 19.99 - dip);
         // MSPT spans roughly 11.5 to 57.15: base 13, a slow 0..8 swell, up to 34.65 from a dip,
         // and ±1.5 jitter.
-        double mspt = 13.0 + 8.0 * (0.5 + 0.5 * Math.sin(now / 23000.0)) + s * 7.0 + 1.5 * Math.sin(now / 3100.0);
+        double mspt = 13.0 + 8.0 * (0.5 + 0.5 * Math.sin(now / 23000.0)) + dip * 7.0 + 1.5 * Math.sin(now / 3100.0);
         return new double[] {tps, Math.max(4.0, mspt)};
     }
 

@@ -195,9 +195,9 @@ public abstract class Menu implements InventoryHolder {
     /** Bottom row: back arrow + close barrier — every screen, same place. */
     protected void footer() {
         // First slot of the bottom row: 45 for six rows.
-        int last = size() - 9;
+        int backSlot = size() - 9;
         if (back != null)
-            set(last, item(Material.ARROW, "gui.common.back"),
+            set(backSlot, item(Material.ARROW, "gui.common.back"),
                     (p, t) -> { Sounds.click(p); back.run(); });
         set(size() - 1, item(Material.BARRIER, "gui.common.close"),
                 (p, t) -> p.closeInventory());

@@ -199,9 +199,9 @@ public final class PunishMenu extends Menu {
         // A lasting type needs duration >= 0, and permanent (0) counts. A reason is needed only
         // when requireReason is set.
         boolean ready = (!kind.lasting() || duration >= 0) && (reason != null || !cfg.requireReason);
-        String hintKey = ready ? "gui.punish.confirm" : "gui.punish.incomplete";
+        String confirmKey = ready ? "gui.punish.confirm" : "gui.punish.incomplete";
         set(49, builder(ready ? Material.LIME_CONCRETE : Material.RED_CONCRETE,
-                hintKey,
+                confirmKey,
                 t("label", label()), t("name", ref.name()),
                 t("reason", reason == null ? "-" : reason),
                 t("duration", duration < 0 ? "-" : duration == DurationParser.PERMANENT ? "permanent" : DurationParser.format(duration)),

@@ -45,12 +45,12 @@ public final class PlayerTracker {
         sessions.put(id, new Session(now, 0));
         directory.learn(name, id);
         // Only a hash of the address is stored, and only when alt lookup is enabled.
-        String ip = (p.getAddress() != null && runtime.get().settings().altLookup)
+        String ipHash = (p.getAddress() != null && runtime.get().settings().altLookup)
                 ? hasher.get().hash(p.getAddress().getAddress()) : null;
         db.run(s -> {
             s.touchPlayer(id, name, now, flags);
-            if (ip != null) {
-                s.recordIp(id, ip, now);
+            if (ipHash != null) {
+                s.recordIp(id, ipHash, now);
             }
             // Read after touchPlayer on the database side, so a first-time player resolves to 0.
             long base = s.player(id).map(Records.KnownPlayer::playtimeMillis).orElse(0L);
