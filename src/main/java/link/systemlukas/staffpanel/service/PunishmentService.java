@@ -32,13 +32,13 @@ import org.bukkit.entity.Player;
 
 /** Issues, revokes and enforces punishments; caches active mutes. */
 public final class PunishmentService {
+    private final Database db;
+    private final Audit audit;
+    private final Sched sched;
     /**
      * Read on every use through the supplier, so messages and settings follow whatever the
      * supplier returns at call time.
      */
-    private final Database db;
-    private final Audit audit;
-    private final Sched sched;
     private final Supplier<link.systemlukas.staffpanel.config.Runtime> runtime;
     private final Supplier<IpHasher> hasher;
     /**
@@ -118,7 +118,7 @@ public final class PunishmentService {
             long now = System.currentTimeMillis();
             // Null means neither a live address nor a stored hash was found; the ban is refused
             // rather than stored without a hash.
-            String hash = ipBan ? ipHashOf(target.uuid(), online, known.isPresent()) : null;
+            String hash = ipBan ? ipHashOf(target.uuid(), online) : null;
             if (ipBan && hash == null) {
                 return done(Result.fail(m().chat("punish.no-ip", Messages.text("name", target.name()))));
             }
@@ -148,7 +148,7 @@ public final class PunishmentService {
      * Prefers hashing the live address; otherwise falls back to the latest stored hash, queried
      * blocking. Returns null when neither exists.
      */
-    private String ipHashOf(UUID id, Player online, boolean known) {
+    private String ipHashOf(UUID id, Player online) {
         if (online != null && online.getAddress() != null) {
             return hasher.get().hash(online.getAddress().getAddress());
         }
